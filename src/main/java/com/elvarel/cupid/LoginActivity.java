@@ -64,7 +64,7 @@ public class LoginActivity extends AppCompatActivity {
         pb.setVisibility(View.VISIBLE);
 
         $Http $h = new $Http($Http.RequesMethod.POST);
-        $h.field("email", email)
+        $h.url(sharedPreferences.getString("webLink", "") + "login.php").field("email", email)
                 .field("password",password)
                 .execute(new $Http.Response[]{new $Http.Response() {
                     @Override

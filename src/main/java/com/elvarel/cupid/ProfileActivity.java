@@ -303,7 +303,7 @@ public class ProfileActivity extends AppCompatActivity {
 
     private void removeRequest(String pId,String aId){
 
-        new $Http($Http.RequesMethod.GET).url(web_link+"accept.php?" +
+        new $Http($Http.RequesMethod.GET).url(web_link+"removerequest.php?" +
                 "passive_id=" + pId +
                 "&active_id=" + aId).execute(new $Http.Response() {
             @Override

@@ -211,6 +211,10 @@ public class SignUpActivity extends AppCompatActivity {
         bt = findViewById(R.id.bt_signUp);
 
         checkBox = findViewById(R.id.check_agreement);
+        findViewById(R.id.tv_goLogin).setOnClickListener(view -> {
+            startActivity(new Intent(SignUpActivity.this, LoginActivity.class));
+            finish();
+        });
 
         setYear();
 

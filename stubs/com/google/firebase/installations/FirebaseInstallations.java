@@ -1,0 +1,23 @@
+// Stand-in for Firebase Installations (not served here): the id is a random UUID made once per
+// process, handed back through a completed Task.
+package com.google.firebase.installations;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.UUID;
+
+public class FirebaseInstallations {
+    private static FirebaseInstallations instance;
+
+    private final String id = UUID.randomUUID().toString();
+
+    public static synchronized FirebaseInstallations getInstance() {
+        if (instance == null) instance = new FirebaseInstallations();
+        return instance;
+    }
+
+    public Task<String> getId() {
+        return Tasks.forResult(id);
+    }
+}
