@@ -149,9 +149,12 @@ public class MainActivity extends AppCompatActivity {
                                 list.add(new NotiModel(o.getString("active_id"), o.getString("active_name"),
                                         o.getString("active_image"), o.getString("token"), o.getInt("seen")));
                             }
-                            if (isFriends) engageAdapter = new EngageAdapter(MainActivity.this, list);
-                            else notiAdapter = new NotiAdapter(MainActivity.this, list);
-                            show(shown);
+                            if (isFriends) {
+                                engageAdapter = new EngageAdapter(MainActivity.this, list);
+                                // A name still typed narrows the reloaded friends too.
+                                engageAdapter.getFilter().filter(et_search.getText());
+                            } else notiAdapter = new NotiAdapter(MainActivity.this, list);
+                            showAdapter();
                         } catch (Exception e) {
                         }
                     }
@@ -169,8 +172,11 @@ public class MainActivity extends AppCompatActivity {
         lv_conservation.setVisibility(isConservationFrag ? View.VISIBLE : View.GONE);
         recyclerView.setVisibility(isConservationFrag ? View.GONE : View.VISIBLE);
         et_search.setVisibility(list.equals("Friends") ? View.VISIBLE : View.GONE);
-        RecyclerView.Adapter<?> adapter = list.equals("Friends") ? engageAdapter : notiAdapter;
-        if (recyclerView.getAdapter() != adapter) recyclerView.setAdapter(adapter);
+        showAdapter();
+    }
+
+    private void showAdapter() {
+        recyclerView.setAdapter(shown.equals("Friends") ? engageAdapter : notiAdapter);
     }
 
     @Override

@@ -36,6 +36,8 @@ public abstract class AppTest {
         firebase.setAccessible(true);
         firebase.set(null, null);
         SplashScreenActivity.mListener = null;
+        MainActivity.isConservationFrag = false;
+        ChattingActivity.isChatting = null;
         server = BackendServer.start(0);
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("GeneralData", Context.MODE_PRIVATE);
         Robolectric.buildContentProvider(PicassoProvider.class).create();
