@@ -11,7 +11,6 @@ public class FirebaseMessaging {
     private static FirebaseMessaging instance;
 
     private final String token = UUID.randomUUID().toString();
-    private boolean autoInitEnabled;
 
     public static synchronized FirebaseMessaging getInstance() {
         if (instance == null) instance = new FirebaseMessaging();
@@ -23,7 +22,6 @@ public class FirebaseMessaging {
     }
 
     public void setAutoInitEnabled(boolean enable) {
-        autoInitEnabled = enable;
     }
 
     public Task<String> getToken() {
