@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -25,8 +24,8 @@ import java.util.Map;
 
 /**
  * The chat with one friend (extras fId, fName, fImage, token): the local Chats rows of that friend,
- * sending through Firebase Conservation/<fId>/<myId>, and receiving what the launch's sync stores
- * in that friend's Conservations row.
+ * sending through Firebase Conservation/<fId>/<myId>; the launch's sync adds that friend's messages
+ * to Chats.
  */
 public class ChattingActivity extends AppCompatActivity {
 
@@ -41,7 +40,7 @@ public class ChattingActivity extends AppCompatActivity {
     final BroadcastReceiver conservationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            receive();
+            load();
         }
     };
 
@@ -70,7 +69,7 @@ public class ChattingActivity extends AppCompatActivity {
         findViewById(R.id.bt_send).setOnClickListener(view -> send());
 
         LocalBroadcastManager.getInstance(this).registerReceiver(conservationReceiver, new IntentFilter("Conservation"));
-        receive();
+        load();
     }
 
     @Override
@@ -93,24 +92,11 @@ public class ChattingActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    // The sync keeps the friend's latest message in the Conservations row; a new one joins Chats.
-    private void receive() {
-        try (Cursor row = db.rawQuery("SELECT msg_body, time, fri_image FROM Conservations WHERE fri_id=?", new String[]{fId})) {
-            if (row.moveToFirst()) {
-                try (Cursor known = db.rawQuery("SELECT id FROM Chats WHERE chatRoom=? AND senderId=? AND time=?",
-                        new String[]{fId, fId, row.getString(1)})) {
-                    if (known.getCount() == 0) save(fId, row.getString(0), row.getString(1), row.getString(2));
-                }
-            }
-        }
-        load();
-    }
-
     private void send() {
         String message = et_message.getText().toString();
         if (TextUtils.isEmpty(message)) return;
         String time = System.currentTimeMillis() + "";
-        save(myId, message, time, myImage);
+        save(db, fId, myId, message, time, myImage);
 
         Map<String, Object> value = new HashMap<>();
         value.put("senderId", myId);
@@ -126,9 +112,10 @@ public class ChattingActivity extends AppCompatActivity {
         load();
     }
 
-    private void save(String senderId, String message, String time, String imageUrl) {
+    // One message of the chat with chatRoom (the friend's id); the sync stores the friend's ones.
+    static void save(SQLiteDatabase db, String chatRoom, String senderId, String message, String time, String imageUrl) {
         ContentValues content = new ContentValues();
-        content.put("chatRoom", fId);
+        content.put("chatRoom", chatRoom);
         content.put("senderId", senderId);
         content.put("msg", message);
         content.put("time", time);

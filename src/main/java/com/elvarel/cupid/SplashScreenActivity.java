@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.util.Log;
@@ -252,6 +253,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     /**
      * Upserts one Conservations row per sender, keyed by fri_id = senderId.
+     * Each message but a block also goes into the sender's Chats.
      */
     private void makeConservation(String message,String senderId,String time,String userName,String imageUrl,
                                   String myId,String token,int seenState){
@@ -269,6 +271,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 content.put("token",token);
                 content.put("seen",seenState);
                 db.update("Conservations",content,"fri_id=?",new String[]{senderId});
+                addToChats(message,senderId,time,imageUrl);
 
                 updateConservationRealtime();
             }
@@ -309,6 +312,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 content.put("seen",seenState);
                 //inserting data if this id is not available
                 db.insert("Conservations",null,content);
+                addToChats(message,senderId,time,imageUrl);
 
                 //notifying for updating Conservation
                 updateConservationRealtime();
@@ -328,6 +332,12 @@ public class SplashScreenActivity extends AppCompatActivity {
                 }
             }
         }
+    }
+
+    //the sender's chat gets every synced message once, as the listener may deliver it again
+    private void addToChats(String message,String senderId,String time,String imageUrl){
+        if (DatabaseUtils.queryNumEntries(db,"Chats","chatRoom=? AND senderId=? AND time=?",new String[]{senderId,senderId,time})==0)
+            ChattingActivity.save(db,senderId,senderId,message,time,imageUrl);
     }
 
     private void deleteConservationOnFirebase(String myId,String friendId){

@@ -66,11 +66,18 @@ public class ChattingActivityTest extends SyncedAppTest {
     }
 
     @Test
-    public void messageThatArrivedWhileClosedShowsOnceWhenTheChatOpens() {
-        receive(mya, "Mya Test", "Hi there", "1000");
+    public void messagesThatArrivedWhileClosedShowOnceInOrderWhenTheChatOpens() {
+        receive(mya, "Mya Test", "Are you there?", "1000");
         await(() -> DatabaseUtils.queryNumEntries(db, "Conservations") == 1);
+        receive(mya, "Mya Test", "Call me when you can", "2000");
+        receive("8", "Bo", "Hi", "2000"); // the sync sees Mya's message again with this one
+        await(() -> DatabaseUtils.queryNumEntries(db, "Conservations") == 2);
 
-        assertEquals(1, ((ListView) open().findViewById(R.id.lv_chat)).getAdapter().getCount());
-        assertEquals(1, ((ListView) open().findViewById(R.id.lv_chat)).getAdapter().getCount());
+        ListView list = open().findViewById(R.id.lv_chat);
+        assertEquals(2, list.getAdapter().getCount());
+        for (int i = 0; i < 2; i++) {
+            TextView text = list.getAdapter().getView(i, null, list).findViewById(android.R.id.text1);
+            assertEquals(i == 0 ? "Are you there?" : "Call me when you can", text.getText().toString());
+        }
     }
 }

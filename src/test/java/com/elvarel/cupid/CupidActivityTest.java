@@ -78,12 +78,19 @@ public class CupidActivityTest extends AppTest {
     }
 
     @Test
-    public void girlsFilterShowsOnlyGirls() {
-        logIn("Aung");
-        user("Ko", "Male", "1990", "ko-token");
+    public void likeBeforeAnyUserSendsNothingAndGirlsFilterShowsOnlyGirls() {
+        String me = logIn("Aung");
+        String ko = user("Ko", "Male", "1990", "ko-token");
         user("Min", "Male", "1991", "min-token");
         user("Su", "Female", "1999", "su-token");
+        server.sql("INSERT INTO requests(active_id, passive_id, accepted) VALUES (?, ?, 1)", me, ko);
         open(2);
+
+        cupid.bt_like.performClick(); // the accept row holds a bt_like too
+        await(() -> cupid.recyclerViewItems.size() == 3);
+        assertEquals("No such user", ShadowToast.getTextOfLatestToast());
+        assertTrue(cupid.bt_next.isEnabled() && cupid.bt_like.isEnabled());
+        assertEquals(1, server.sql("SELECT id FROM requests").size());
 
         cupid.onOptionsItemSelected(new RoboMenuItem().setTitle("Search only girls"));
         for (int i = 0; i < 4; i++) {

@@ -41,11 +41,13 @@ public class LoginActivityTest extends AppTest {
 
     @Test
     public void wrongPasswordShowsServerError() {
-        LoginActivity activity = logInWith("aung@x.com", "guess");
+        for (String password : new String[]{"guess", "SECRET"}) {
+            LoginActivity activity = logInWith("aung@x.com", password);
 
-        await(() -> error(activity).equals("Wrong email or password"));
-        assertNull(prefs.getString("userId", null));
-        assertNull(shadowOf(activity).getNextStartedActivity());
+            await(() -> error(activity).equals("Wrong email or password"));
+            assertNull(prefs.getString("userId", null));
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        }
     }
 
     @Test
