@@ -35,10 +35,10 @@ public class CupidActivityTest extends AppTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** Taps the button and waits for the user row it adds. */
+    /** Taps the button of the bottom bar (request rows hold a bt_like too) and waits for the user row it adds. */
     private void tap(int button) {
         int rows = cupid.recyclerViewItems.size();
-        cupid.findViewById(button).performClick();
+        ((View) cupid.bt_next.getParent()).findViewById(button).performClick();
         await(() -> cupid.recyclerViewItems.size() == rows + 1);
     }
 
@@ -86,8 +86,7 @@ public class CupidActivityTest extends AppTest {
         server.sql("INSERT INTO requests(active_id, passive_id, accepted) VALUES (?, ?, 1)", me, ko);
         open(2);
 
-        cupid.bt_like.performClick(); // the accept row holds a bt_like too
-        await(() -> cupid.recyclerViewItems.size() == 3);
+        tap(R.id.bt_like);
         assertEquals("No such user", ShadowToast.getTextOfLatestToast());
         assertTrue(cupid.bt_next.isEnabled() && cupid.bt_like.isEnabled());
         assertEquals(1, server.sql("SELECT id FROM requests").size());
