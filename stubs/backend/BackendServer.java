@@ -147,9 +147,9 @@ public class BackendServer {
                         "name", m.get("first_name") + " " + m.get("last_name")));
             }
             case "showuser.php": {
-                // "searching" is a WHERE clause written by the app itself and is appended as given.
-                List<Map<String, Object>> u = sql("SELECT u.*, " + FOLLOWER + " FROM (SELECT * FROM users "
-                        + r.get("searching") + ") u WHERE userid <> ? ORDER BY RAND() LIMIT 1", r.get("userid"));
+                // "searching" is the gender to show, or "" for everyone.
+                List<Map<String, Object>> u = sql("SELECT u.*, " + FOLLOWER + " FROM (SELECT * FROM users WHERE ? IN ('', gender)) u "
+                        + "WHERE userid <> ? ORDER BY RAND() LIMIT 1", r.get("searching"), r.get("userid"));
                 return json(u.isEmpty() ? Map.of() : pick(u.get(0), "userid", "first_name", "last_name", "born",
                         "interested", "work", "region", "follower", "education", "token", "description", "image"));
             }

@@ -124,6 +124,7 @@ public class CupidActivity extends AppCompatActivity{
                         listCount++;
                     }
                     else {
+                        sendRequest();
                         loadNativeAds();
                         nativeAds.clear();
                         listCount = 0;
@@ -174,7 +175,8 @@ public class CupidActivity extends AppCompatActivity{
 
                             @Override
                             public void onError(String error) {
-
+                                pb.setVisibility(View.GONE);
+                                Toast.makeText(CupidActivity.this,error,Toast.LENGTH_SHORT).show();
                             }
                         }
                 });
@@ -253,7 +255,10 @@ public class CupidActivity extends AppCompatActivity{
 
                             @Override
                             public void onError(String error) {
-
+                                pb.setVisibility(View.GONE);
+                                bt_like.setEnabled(true);
+                                bt_next.setEnabled(true);
+                                Toast.makeText(CupidActivity.this,error,Toast.LENGTH_SHORT).show();
                             }
                         }
                 });
@@ -286,19 +291,20 @@ public class CupidActivity extends AppCompatActivity{
             String profile = age+", "+live_in+"\n"+interestedin+"\n"+edu+"\n"+work_at+"\n"+caption;
 
             recyclerViewItems.add(new MainUserModel(image,name,profile,passive_id,1));
-            adapter.notifyItemInserted(recyclerViewItems.size());
+            adapter.notifyItemInserted(recyclerViewItems.size()-1);
             recyclerView.smoothScrollToPosition(recyclerViewItems.size());
 
 
         }
         catch (Exception e){
-
+            passive_id = null;
+            setCustomMsg("No result! Please try again");
         }
     }
 
     private void setCustomMsg(String msg){
         recyclerViewItems.add(new MainUserModel("","",msg,"",1));
-        adapter.notifyItemInserted(recyclerViewItems.size());
+        adapter.notifyItemInserted(recyclerViewItems.size()-1);
         recyclerView.smoothScrollToPosition(recyclerViewItems.size());
     }
 
@@ -351,6 +357,10 @@ public class CupidActivity extends AppCompatActivity{
     }
 
     private void sendRequest(){
+        if (passive_id == null) {
+            setCustomMsg("Click NEXT to get your new partner.");
+            return;
+        }
         pb.setVisibility(View.VISIBLE);
         bt_like.setTextColor(Color.RED);
         bt_like.setEnabled(false);
@@ -372,7 +382,11 @@ public class CupidActivity extends AppCompatActivity{
 
                             @Override
                             public void onError(String error) {
-
+                                pb.setVisibility(View.GONE);
+                                bt_like.setTextColor(Color.WHITE);
+                                bt_like.setEnabled(true);
+                                bt_next.setEnabled(true);
+                                Toast.makeText(CupidActivity.this,error,Toast.LENGTH_SHORT).show();
                             }
                         }
                 });
@@ -400,11 +414,11 @@ public class CupidActivity extends AppCompatActivity{
                     startActivity(new Intent(CupidActivity.this,SingleSearchingActivity.class));
                     break;
                 case "Search only boys":
-                    searching = "where gender='male'";
+                    searching = "male";
                     Toast.makeText(getApplicationContext(), "Search only boys", Toast.LENGTH_SHORT).show();
                     break;
                 case "Search only girls":
-                    searching = "where gender='female'";
+                    searching = "female";
                     Toast.makeText(getApplicationContext(), "Search only girls", Toast.LENGTH_SHORT).show();
                     break;
                 case "Search all":

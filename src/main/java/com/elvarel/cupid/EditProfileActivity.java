@@ -29,7 +29,7 @@ import androidx.core.app.ActivityCompat;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Objects;
 
@@ -191,10 +191,11 @@ public class EditProfileActivity extends AppCompatActivity {
                 imageUri = data.getData();
                 InputStream inputStream = getContentResolver().openInputStream(imageUri);
                 Bitmap image = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
                 iv_profile.setImageBitmap(image);
                 imagePath = RealPathUtil.getRealPath(this, imageUri);
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
                 Toast.makeText(this, "Something went wrong", Toast.LENGTH_LONG).show();
             }

@@ -39,7 +39,8 @@ import com.google.firebase.database.ValueEventListener;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Objects;
@@ -456,14 +457,16 @@ public class SignUpActivity extends AppCompatActivity {
 
             try {
                 imageUri = data.getData();
-                Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+                InputStream inputStream = getContentResolver().openInputStream(imageUri);
+                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
                 iv_profile.setImageBitmap(bitmap);
-                // Set only after the bitmap stream opened. A FileNotFoundException skips this, so
+                // Set only after the bitmap stream opened. An IOException skips this, so
                 // a failed pick does not count as picked.
                 ivName = imageUri.toString();
                 imagePath = RealPathUtil.getRealPath(this, imageUri);
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
                 Toast.makeText(this, "Something went wrong", Toast.LENGTH_LONG).show();
             }

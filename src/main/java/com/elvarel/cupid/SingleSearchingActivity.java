@@ -247,7 +247,7 @@ public class SingleSearchingActivity extends AppCompatActivity {
     }
 
     private void search(){
-        // The bar is hidden again only inside onResponse.
+        // The bar is hidden again when the reply or the error arrives.
         pb.setVisibility(View.VISIBLE);
         // Ages are sent as decimal text, for example fromAge 18 becomes "18".
         new $Http($Http.RequesMethod.POST)
@@ -283,6 +283,8 @@ public class SingleSearchingActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(String response) {
+                        pb.setVisibility(View.GONE);
+                        tv_result.setText(response);
                     }
                 });
 

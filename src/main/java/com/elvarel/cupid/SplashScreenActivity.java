@@ -210,13 +210,13 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     /**
      * Matches on fri_id. Rows whose fri_id was replaced by the block branch no longer match their
-     * sender.
+     * sender. It reads through makeConservation's open handle.
      */
     private boolean isConservationExist(String fri_id){
-        db=SQLiteDatabase.openOrCreateDatabase(dbPath,null);
         String checkIdQuery="SELECT*FROM Conservations WHERE fri_id=?";
-        Cursor res=db.rawQuery(checkIdQuery,new String[]{fri_id});
-        return res.getCount() > 0;
+        try (Cursor res=db.rawQuery(checkIdQuery,new String[]{fri_id})) {
+            return res.getCount() > 0;
+        }
     }
 
     private void fetchConservation(String userId){
@@ -332,6 +332,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 }
             }
         }
+        db.close();
     }
 
     //the sender's chat gets every synced message once, as the listener may deliver it again

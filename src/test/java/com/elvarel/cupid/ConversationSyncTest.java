@@ -1,6 +1,7 @@
 package com.elvarel.cupid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,12 +34,13 @@ public class ConversationSyncTest extends SyncedAppTest {
     }
 
     @Test
-    public void messageIsStoredAndRemovedFromFirebase() {
+    public void messageIsStoredRemovedFromFirebaseAndItsDatabaseHandleClosed() {
         receive("7", "Mya", "Hi", "1000");
 
         await(() -> rows() == 1);
         assertEquals("Mya|Hi|1000|7|http://img/7|7-token|0", row("7"));
         assertNull(value("Conservation/" + me + "/7"));
+        assertFalse(splash.db.isOpen());
     }
 
     @Test

@@ -1,11 +1,17 @@
 package com.elvarel.cupid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.elvarel.cupid.models.MainUserModel;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
@@ -42,6 +48,10 @@ public class CupidActivityTest extends AppTest {
         await(() -> cupid.recyclerViewItems.size() == rows + 1);
     }
 
+    private String lastBio() {
+        return ((MainUserModel) cupid.recyclerViewItems.get(cupid.recyclerViewItems.size() - 1)).getBio();
+    }
+
     @Test
     public void showsGreetingRequestAndUsersToLikeAcceptAndReport() {
         String me = logIn("Aung");
@@ -73,12 +83,19 @@ public class CupidActivityTest extends AppTest {
         await(() -> "Reported".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(shown, server.sql("SELECT userid FROM reports").get(0).get("userid"));
 
+        RecyclerView.ViewHolder recycled = cupid.adapter.createViewHolder(cupid.recyclerView, 2);
+        ImageView photo = recycled.itemView.findViewById(R.id.iv_profile);
+        photo.setImageDrawable(new ColorDrawable(Color.RED)); // the photo of the row it showed before
+        cupid.recyclerViewItems.add(new MainUserModel("", "Nu Test", "nu-token", "9", 2));
+        cupid.adapter.bindViewHolder(recycled, cupid.recyclerViewItems.size() - 1);
+        assertFalse(photo.getDrawable() instanceof ColorDrawable);
+
         cupid.onOptionsItemSelected(new RoboMenuItem().setTitle("Search more"));
         assertEquals(SingleSearchingActivity.class.getName(), started(cupid).getComponent().getClassName());
     }
 
     @Test
-    public void likeBeforeAnyUserSendsNothingAndGirlsFilterShowsOnlyGirls() {
+    public void likeWithNoUserShownSendsNothingAndGirlsFilterShowsOnlyGirls() {
         String me = logIn("Aung");
         String ko = user("Ko", "Male", "1990", "ko-token");
         user("Min", "Male", "1991", "min-token");
@@ -87,9 +104,10 @@ public class CupidActivityTest extends AppTest {
         open(2);
 
         tap(R.id.bt_like);
-        assertEquals("No such user", ShadowToast.getTextOfLatestToast());
+        assertEquals("Click NEXT to get your new partner.", lastBio());
         assertTrue(cupid.bt_next.isEnabled() && cupid.bt_like.isEnabled());
         assertEquals(1, server.sql("SELECT id FROM requests").size());
+        assertTrue(server.sql("SELECT id FROM notifications").isEmpty());
 
         cupid.onOptionsItemSelected(new RoboMenuItem().setTitle("Search only girls"));
         for (int i = 0; i < 4; i++) {
@@ -99,7 +117,28 @@ public class CupidActivityTest extends AppTest {
     }
 
     @Test
-    public void seventhNextOrLikeTapShowsAnAdInsteadOfAUser() {
+    public void rowsAreInsertedAtTheEndAndNextWithNoMatchSaysSoThenLikeSendsNothing() {
+        logIn("Aung");
+        user("Ko", "Male", "1990", "ko-token");
+        open(2);
+        cupid.adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                assertEquals(cupid.recyclerViewItems.size() - 1, positionStart);
+            }
+        });
+
+        tap(R.id.bt_next);
+        cupid.onOptionsItemSelected(new RoboMenuItem().setTitle("Search only girls"));
+        tap(R.id.bt_next);
+        assertEquals("No result! Please try again", lastBio());
+        tap(R.id.bt_like);
+        assertEquals("Click NEXT to get your new partner.", lastBio());
+        assertTrue(server.sql("SELECT id FROM requests").isEmpty());
+    }
+
+    @Test
+    public void seventhNextOrLikeTapShowsAnAdAndTheLikeStillGoesOut() {
         logIn("Aung");
         user("Ko", "Male", "1990", "ko-token");
         open(2);
@@ -115,6 +154,27 @@ public class CupidActivityTest extends AppTest {
         assertTrue(ad instanceof UnifiedNativeAdView);
         assertEquals("Placeholder ad", text(ad, R.id.ad_headline));
 
-        tap(R.id.bt_next);
+        for (int i = 0; i < 6; i++) tap(R.id.bt_next);
+        ((View) cupid.bt_next.getParent()).findViewById(R.id.bt_like).performClick();
+        await(() -> cupid.recyclerViewItems.size() == 17 && server.sql("SELECT id FROM notifications").size() == 4);
+        assertTrue(cupid.recyclerViewItems.get(15) instanceof UnifiedNativeAd);
+    }
+
+    @Test
+    public void failedNextAndLikeHideTheSpinnerAndEnableTheButtonsAgain() {
+        logIn("Aung");
+        user("Ko", "Male", "1990", "ko-token");
+        open(2);
+        server.stop();
+
+        for (int button : new int[]{R.id.bt_next, R.id.bt_like}) {
+            int toasts = ShadowToast.shownToastCount();
+            ((View) cupid.bt_next.getParent()).findViewById(button).performClick();
+            await(() -> ShadowToast.shownToastCount() == toasts + 1);
+            assertTrue(ShadowToast.getTextOfLatestToast().contains("ConnectException"));
+            assertEquals(View.GONE, cupid.pb.getVisibility());
+            assertTrue(cupid.bt_next.isEnabled() && cupid.bt_like.isEnabled());
+        }
+        assertEquals(Color.WHITE, cupid.bt_like.getCurrentTextColor());
     }
 }

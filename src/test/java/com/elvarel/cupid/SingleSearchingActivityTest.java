@@ -3,6 +3,7 @@ package com.elvarel.cupid;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -12,7 +13,7 @@ import org.robolectric.Robolectric;
 public class SingleSearchingActivityTest extends AppTest {
 
     @Test
-    public void searchByPhoneShowsNoResultOrOpensTheFoundProfile() {
+    public void searchByPhoneShowsNoResultOpensTheFoundProfileOrShowsTheError() {
         logIn("Aung");
         String mya = user("Mya", "Female", "1998", "mya-token");
         SingleSearchingActivity search = Robolectric.buildActivity(SingleSearchingActivity.class).setup().get();
@@ -29,5 +30,10 @@ public class SingleSearchingActivityTest extends AppTest {
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(mya, profile.getStringExtra("userid"));
         assertEquals(3, profile.getIntExtra("check", 0));
+
+        server.stop();
+        search.findViewById(R.id.bt_search).performClick();
+        await(() -> result.getText().toString().contains("ConnectException"));
+        assertEquals(View.GONE, search.findViewById(R.id.pb).getVisibility());
     }
 }

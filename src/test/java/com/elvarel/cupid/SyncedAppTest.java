@@ -25,13 +25,14 @@ import org.robolectric.RuntimeEnvironment;
 public abstract class SyncedAppTest extends AppTest {
     protected String me;
     protected SQLiteDatabase db;
+    protected SplashScreenActivity splash;
 
     /** Logs in and launches twice: the first launch creates conservation.db, the second starts the sync. */
     protected void launch() {
         ref("web/weblink").setValue(server.url());
         me = logIn("Aung");
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getFilesDir() + "/databases/conservation.db", null, 0);
     }
 

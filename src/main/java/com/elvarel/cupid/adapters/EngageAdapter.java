@@ -69,6 +69,7 @@ public class EngageAdapter extends RecyclerView.Adapter<EngageAdapter.Holder> im
             String userId = sharedPreferences.getString("userId", null);
 
             view.setOnClickListener(clicked -> {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 NotiModel model = data.get(getAdapterPosition());
 
                 Intent intent = new Intent(activity, ProfileActivity.class);
@@ -79,6 +80,7 @@ public class EngageAdapter extends RecyclerView.Adapter<EngageAdapter.Holder> im
             });
 
             bt_remove.setOnClickListener(clicked -> {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 NotiModel model = data.get(getAdapterPosition());
                 confirmRemoveFromFriend(model.getActive_id(), userId);
                 // Greys the button as soon as the dialog opens, before the user chooses.
@@ -90,6 +92,7 @@ public class EngageAdapter extends RecyclerView.Adapter<EngageAdapter.Holder> im
             bt_chat.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     NotiModel model = data.get(getAdapterPosition());
                     Intent intent = new Intent(activity, ChattingActivity.class);
                     intent.putExtra("fId", model.getActive_id());
@@ -150,6 +153,11 @@ public class EngageAdapter extends RecyclerView.Adapter<EngageAdapter.Holder> im
                     });
 
         } catch (Exception ex) {
+            // An empty image link throws: the row shows the fallback icon and its shimmer stops.
+            Picasso.get().cancelRequest(holder.iv);
+            holder.iv.setImageResource(R.drawable.ic_baseline_account_circle_24);
+            holder.container.stopShimmer();
+            holder.container.hideShimmer();
         }
     }
 
@@ -203,16 +211,15 @@ public class EngageAdapter extends RecyclerView.Adapter<EngageAdapter.Holder> im
      */
     public class XFilter extends Filter {
         private final ArrayList<NotiModel> o_data;
-        private final ArrayList<NotiModel> f_data;
 
         private XFilter(ArrayList<NotiModel> apps) {
             this.o_data = new ArrayList<>(apps);
-            this.f_data = new ArrayList<>();
         }
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            f_data.clear();
+            // Built anew for each pass, as a later pass may run while this one is being published.
+            final ArrayList<NotiModel> f_data = new ArrayList<>();
             final FilterResults results = new FilterResults();
 
             // An empty constraint restores every original item.
@@ -229,8 +236,7 @@ public class EngageAdapter extends RecyclerView.Adapter<EngageAdapter.Holder> im
                     }
                 }
             }
-            // Only the count goes into results. publishResults reads f_data directly rather than
-            // results.values.
+            results.values = f_data;
             results.count = f_data.size();
             return results;
         }
@@ -239,7 +245,7 @@ public class EngageAdapter extends RecyclerView.Adapter<EngageAdapter.Holder> im
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // Clears and refills the list shared with the caller, then redraws every row.
             data.clear();
-            data.addAll(f_data);
+            data.addAll((ArrayList<NotiModel>) results.values);
             notifyDataSetChanged();
         }
     }

@@ -30,6 +30,7 @@ import com.elvarel.cupid.models.MainUserModel;
 import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -140,6 +141,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 CupidNotiViewHolder cupidNotiViewHolder = (CupidNotiViewHolder) holder;
                 cupidNotiViewHolder.bt_chat.setVisibility(View.GONE);
                 cupidNotiViewHolder.bt_remove.setVisibility(View.VISIBLE);
+                cupidNotiViewHolder.bt_like.setTextColor(Color.WHITE);
 
                 // With the name "Ann", this reads "Hey, Ann liked you. Will you accept the
                 // request?".
@@ -147,10 +149,13 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 cupidNotiViewHolder.tv_msg.setText(noti_msg);
                 cupidNotiViewHolder.tv_name.setText(model.getName());
 
-                // The photo is set only for a non-empty URL, so a recycled holder keeps the image
-                // it last showed.
+                // Without a URL the photo goes back to the fallback icon, so a recycled holder
+                // drops the image it last showed.
                 if(!model.getImageUrl().equals("")) {
                     AppHandler.setPhotoFromRealUrl(model.getImageUrl(),cupidNotiViewHolder.iv);
+                } else {
+                    Picasso.get().cancelRequest(cupidNotiViewHolder.iv);
+                    cupidNotiViewHolder.iv.setImageResource(R.drawable.ic_baseline_account_circle_24);
                 }
 
             } else if(model.getType() == 3) {
@@ -167,6 +172,9 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 if(!model.getImageUrl().equals("")) {
                     AppHandler.setPhotoFromRealUrl(model.getImageUrl(),cupidNotiViewHolder.iv);
+                } else {
+                    Picasso.get().cancelRequest(cupidNotiViewHolder.iv);
+                    cupidNotiViewHolder.iv.setImageResource(R.drawable.ic_baseline_account_circle_24);
                 }
             }
         }
@@ -363,14 +371,13 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 .execute(new $Http.Response[]{new $Http.Response() {
                     @Override
                     public void onResponse(String response) {
-                        // The server's reply text is shown as is. Errors are dropped without any
-                        // message to the user.
+                        // The server's reply text is shown as is, and so is an error.
                         Toast.makeText(context,response,Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onError(String error) {
-
+                        Toast.makeText(context,error,Toast.LENGTH_SHORT).show();
                     }
                 }});
     }
