@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -155,7 +156,7 @@ public class CupidActivityTest extends AppTest {
         assertEquals("Placeholder ad", text(ad, R.id.ad_headline));
 
         for (int i = 0; i < 6; i++) tap(R.id.bt_next);
-        ((View) cupid.bt_next.getParent()).findViewById(R.id.bt_like).performClick();
+        cupid.bt_like.performClick();
         await(() -> cupid.recyclerViewItems.size() == 17 && server.sql("SELECT id FROM notifications").size() == 4);
         assertTrue(cupid.recyclerViewItems.get(15) instanceof UnifiedNativeAd);
     }
@@ -167,9 +168,9 @@ public class CupidActivityTest extends AppTest {
         open(2);
         server.stop();
 
-        for (int button : new int[]{R.id.bt_next, R.id.bt_like}) {
+        for (Button button : new Button[]{cupid.bt_next, cupid.bt_like}) {
             int toasts = ShadowToast.shownToastCount();
-            ((View) cupid.bt_next.getParent()).findViewById(button).performClick();
+            button.performClick();
             await(() -> ShadowToast.shownToastCount() == toasts + 1);
             assertTrue(ShadowToast.getTextOfLatestToast().contains("ConnectException"));
             assertEquals(View.GONE, cupid.pb.getVisibility());
