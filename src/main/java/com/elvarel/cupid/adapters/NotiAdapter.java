@@ -171,8 +171,7 @@ public class NotiAdapter extends RecyclerView.Adapter<NotiAdapter.Holder> {
 
         } catch (Exception ex) {
             // An empty image link throws: the row shows the fallback icon and its shimmer stops.
-            Picasso.get().cancelRequest(holder.iv);
-            holder.iv.setImageResource(R.drawable.ic_baseline_account_circle_24);
+            AppHandler.setNoPhoto(holder.iv);
             holder.container.stopShimmer();
             holder.container.hideShimmer();
         }

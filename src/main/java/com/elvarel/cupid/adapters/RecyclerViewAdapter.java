@@ -30,7 +30,6 @@ import com.elvarel.cupid.models.MainUserModel;
 import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
-import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -154,8 +153,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if(!model.getImageUrl().equals("")) {
                     AppHandler.setPhotoFromRealUrl(model.getImageUrl(),cupidNotiViewHolder.iv);
                 } else {
-                    Picasso.get().cancelRequest(cupidNotiViewHolder.iv);
-                    cupidNotiViewHolder.iv.setImageResource(R.drawable.ic_baseline_account_circle_24);
+                    AppHandler.setNoPhoto(cupidNotiViewHolder.iv);
                 }
 
             } else if(model.getType() == 3) {
@@ -173,8 +171,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if(!model.getImageUrl().equals("")) {
                     AppHandler.setPhotoFromRealUrl(model.getImageUrl(),cupidNotiViewHolder.iv);
                 } else {
-                    Picasso.get().cancelRequest(cupidNotiViewHolder.iv);
-                    cupidNotiViewHolder.iv.setImageResource(R.drawable.ic_baseline_account_circle_24);
+                    AppHandler.setNoPhoto(cupidNotiViewHolder.iv);
                 }
             }
         }

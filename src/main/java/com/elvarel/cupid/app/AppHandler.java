@@ -71,4 +71,10 @@ public class AppHandler {
     public static void setPhotoFromRealUrl(String url, ImageView imageView) {
         Picasso.get().load(url).error(R.drawable.ic_baseline_account_circle_24).into(imageView);
     }
+
+    // For a user without a picture: drops a load still on its way and shows the fallback icon.
+    public static void setNoPhoto(ImageView imageView) {
+        Picasso.get().cancelRequest(imageView);
+        imageView.setImageResource(R.drawable.ic_baseline_account_circle_24);
+    }
 }
