@@ -271,6 +271,8 @@ public class EditProfileActivity extends AppCompatActivity {
                     @Override
                     public void onError(String error) {
                         pb.setVisibility(View.INVISIBLE);
+                        tv_error.setVisibility(View.VISIBLE);
+                        tv_error.setText(error);
                     }
                 }
         });
@@ -296,8 +298,12 @@ public class EditProfileActivity extends AppCompatActivity {
 
                 Toast.makeText(getApplicationContext(),"Saved all changes",Toast.LENGTH_SHORT).show();
 
+            }else {
+                Toast.makeText(getApplicationContext(),"Something went wrong",Toast.LENGTH_SHORT).show();
             }
-        }catch (Exception ignore){}
+        }catch (Exception e){
+            Toast.makeText(getApplicationContext(),"Something went wrong",Toast.LENGTH_SHORT).show();
+        }
     }
 
     private String changeUnicode(String s){

@@ -199,7 +199,8 @@ public class ProfileActivity extends AppCompatActivity {
 
             @Override
             public void onError(String error) {
-
+                pb.setVisibility(View.INVISIBLE);
+                Toast.makeText(ProfileActivity.this, error, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -250,7 +251,7 @@ public class ProfileActivity extends AppCompatActivity {
             });
 
         }catch (Exception e){
-
+            Toast.makeText(ProfileActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();
         }
 
         iv_profile.setOnClickListener(v -> {
@@ -296,7 +297,8 @@ public class ProfileActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(String error) {
-
+                        pb.setVisibility(View.INVISIBLE);
+                        Toast.makeText(ProfileActivity.this, error, Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -414,7 +416,8 @@ public class ProfileActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(String error) {
-
+                        pb.setVisibility(View.GONE);
+                        Toast.makeText(getApplicationContext(),error,Toast.LENGTH_SHORT).show();
                     }
                 });
     }

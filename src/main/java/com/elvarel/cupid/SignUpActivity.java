@@ -543,7 +543,7 @@ public class SignUpActivity extends AppCompatActivity {
                     public void onResponse(String result) {
 
                         // The progress bar is not hidden on this path. On success the activity
-                        // finishes; otherwise it stays visible.
+                        // finishes; a reply that can't be read hides it; otherwise it stays visible.
                         doAsResult(result);
                     }
 
@@ -567,7 +567,7 @@ public class SignUpActivity extends AppCompatActivity {
     /**
      * The server reply is JSON. A "phone" key carries a message shown as the phone hint. A "go"
      * key means success and must come with "userId" and "profileUrl". A missing key or unparsable
-     * body throws into the empty catch, so nothing further is shown.
+     * body throws into the catch, which hides the progress bar and toasts an error.
      */
     private void doAsResult(String result) {
 
@@ -610,7 +610,8 @@ public class SignUpActivity extends AppCompatActivity {
             }
 
         } catch (Exception e) {
-
+            pb.setVisibility(View.INVISIBLE);
+            Toast.makeText(getApplicationContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -659,6 +660,9 @@ public class SignUpActivity extends AppCompatActivity {
                 ad.dismiss();
             }
         });
+
+        // Back or an outside tap changes nothing, so the box shows isAgree again.
+        ad.setOnCancelListener(dialogInterface -> checkBox.setChecked(isAgree));
 
         ad.show();
     }

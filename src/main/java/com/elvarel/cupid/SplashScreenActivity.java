@@ -225,23 +225,23 @@ public class SplashScreenActivity extends AppCompatActivity {
         mListener=new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                try {
-                    for (DataSnapshot ds : snapshot.getChildren()) {
+                for (DataSnapshot ds : snapshot.getChildren()) {
+                    try {
                         String senderId = ds.child("senderId").getValue(String.class);
                         String message=ds.child("message").getValue(String.class);
                         String time = ds.child("time").getValue(String.class);
                         String userName = ds.child("userName").getValue(String.class);
                         String imageUrl = ds.child("imageUrl").getValue(String.class);
                         String token2 = ds.child("token").getValue(String.class);
-                        // A missing "seen" or a null message throws. The catch ends the whole
-                        // loop, so the remaining children are skipped.
+                        // A missing "seen" or a null message throws. The catch skips only this
+                        // child, so the remaining children are still stored.
                         long isSeen=(Long) ds.child("seen").getValue();
 
                         //adding conservation list into database if not do already
                         if (!message.equals("") && !imageUrl.equals(""))
                             makeConservation(message,senderId,time,userName,imageUrl,userId,token2,(int)isSeen);
-                    }
-                }catch (Exception e){}
+                    }catch (Exception e){}
+                }
             }
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
