@@ -88,10 +88,10 @@ public class CupidActivity extends AppCompatActivity{
 
     private void setUpView(){
 
-        bt_like = (Button)findViewById(R.id.bt_like);
-        bt_next = (Button)findViewById(R.id.bt_next);
-        recyclerView = (RecyclerView)findViewById(R.id.recycler_main);
-        pb = (ProgressBar)findViewById(R.id.pb_loading);
+        bt_like = findViewById(R.id.bt_like);
+        bt_next = findViewById(R.id.bt_next);
+        recyclerView = findViewById(R.id.recycler_main);
+        pb = findViewById(R.id.pb_loading);
 
         bt_next.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -347,7 +347,6 @@ public class CupidActivity extends AppCompatActivity{
         if (nativeAds.size() <= 0) {
             return;
         }
-        int offset = (recyclerViewItems.size() / nativeAds.size());
         for (UnifiedNativeAd ad : nativeAds) {
             recyclerViewItems.add(ad);
         }

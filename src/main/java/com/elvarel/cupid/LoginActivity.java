@@ -63,8 +63,7 @@ public class LoginActivity extends AppCompatActivity {
         tv_error.setText("");
         pb.setVisibility(View.VISIBLE);
 
-        $Http $h = new $Http($Http.RequesMethod.POST);
-        $h.url(sharedPreferences.getString("webLink", "") + "login.php").field("email", email)
+        new $Http($Http.RequesMethod.POST).url(sharedPreferences.getString("webLink", "") + "login.php").field("email", email)
                 .field("password",password)
                 .execute(new $Http.Response[]{new $Http.Response() {
                     @Override

@@ -16,7 +16,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.elvarel.cupid.app.AppHandler;
@@ -57,14 +56,12 @@ public class ProfileActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
-        ActionBar supportActionBar = Objects.requireNonNull(getSupportActionBar());
-        supportActionBar.setDisplayHomeAsUpEnabled(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
         sharedPreferences = getSharedPreferences("GeneralData", Context.MODE_PRIVATE);
         ownid = sharedPreferences.getString("userId", null);
-        Bundle bundle = Objects.requireNonNull(getIntent().getExtras());
-        userid = bundle.getString("userid");
+        userid = Objects.requireNonNull(getIntent().getExtras()).getString("userid");
         check = getIntent().getExtras().getInt("check");
         currentUserName = sharedPreferences.getString("userName",null);
         web_link = sharedPreferences.getString("webLink","");

@@ -14,7 +14,6 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatSeekBar;
 
@@ -59,10 +58,8 @@ public class SingleSearchingActivity extends AppCompatActivity {
         sharedPreferences=getSharedPreferences("GeneralData",MODE_PRIVATE);
         // The link is stored by the splash screen; this holds "" if nothing has been stored yet.
         web_link=sharedPreferences.getString("webLink","");
-        //getting action bar
-        ActionBar actionBar=getSupportActionBar();
         // Throws if the theme provides no action bar.
-        Objects.requireNonNull(actionBar).setDisplayHomeAsUpEnabled(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         // Enable the Up button
         getSupportActionBar().setHomeButtonEnabled(true);
 
@@ -135,8 +132,7 @@ public class SingleSearchingActivity extends AppCompatActivity {
         });
 
         //setting education
-        ArrayAdapter<String> adapter=new ArrayAdapter<>(this,android.R.layout.simple_dropdown_item_1line, EditProfileActivity.education);
-        sp_education.setAdapter(adapter);
+        sp_education.setAdapter(new ArrayAdapter<>(this,android.R.layout.simple_dropdown_item_1line, EditProfileActivity.education));
         sp_education.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -156,8 +152,7 @@ public class SingleSearchingActivity extends AppCompatActivity {
         });
 
         //setting preferred region
-        ArrayAdapter<String> adapter2=new ArrayAdapter<>(this,android.R.layout.simple_dropdown_item_1line, EditProfileActivity.region);
-        sp_region.setAdapter(adapter2);
+        sp_region.setAdapter(new ArrayAdapter<>(this,android.R.layout.simple_dropdown_item_1line, EditProfileActivity.region));
         sp_region.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -175,8 +170,7 @@ public class SingleSearchingActivity extends AppCompatActivity {
         });
 
         //setting interest
-        ArrayAdapter<String> adapter3=new ArrayAdapter<>(this,android.R.layout.simple_dropdown_item_1line, EditProfileActivity.interesting);
-        sp_interested.setAdapter(adapter3);
+        sp_interested.setAdapter(new ArrayAdapter<>(this,android.R.layout.simple_dropdown_item_1line, EditProfileActivity.interesting));
         sp_interested.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -193,8 +187,7 @@ public class SingleSearchingActivity extends AppCompatActivity {
         });
 
         //setting work
-        ArrayAdapter<String> adapter4=new ArrayAdapter<>(this,android.R.layout.simple_dropdown_item_1line, EditProfileActivity.work);
-        sp_work.setAdapter(adapter4);
+        sp_work.setAdapter(new ArrayAdapter<>(this,android.R.layout.simple_dropdown_item_1line, EditProfileActivity.work));
         sp_work.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -212,8 +205,7 @@ public class SingleSearchingActivity extends AppCompatActivity {
         });
 
         //setting gender
-        ArrayAdapter<String> adapter5=new ArrayAdapter<>(this,android.R.layout.simple_dropdown_item_1line, gender);
-        sp_gender.setAdapter(adapter5);
+        sp_gender.setAdapter(new ArrayAdapter<>(this,android.R.layout.simple_dropdown_item_1line, gender));
         sp_gender.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
