@@ -444,7 +444,7 @@ public class SignUpActivity extends AppCompatActivity {
     private void setImage() {
         Intent pickIntent = new Intent(Intent.ACTION_PICK);
         pickIntent.setType("image/*");
-        startActivityForResult(pickIntent, 123);
+        startActivityForResult(pickIntent, storageRequestCode);
     }
 
     @Override

@@ -232,14 +232,14 @@ public class SplashScreenActivity extends AppCompatActivity {
                         String time = ds.child("time").getValue(String.class);
                         String userName = ds.child("userName").getValue(String.class);
                         String imageUrl = ds.child("imageUrl").getValue(String.class);
-                        String token2 = ds.child("token").getValue(String.class);
+                        String token = ds.child("token").getValue(String.class);
                         // A missing "seen" or a null message throws. The catch skips only this
                         // child, so the remaining children are still stored.
                         long isSeen=(Long) ds.child("seen").getValue();
 
                         //adding conservation list into database if not do already
                         if (!message.equals("") && !imageUrl.equals(""))
-                            makeConservation(message,senderId,time,userName,imageUrl,userId,token2,(int)isSeen);
+                            makeConservation(message,senderId,time,userName,imageUrl,userId,token,(int)isSeen);
                     }catch (Exception e){}
                 }
             }

@@ -211,8 +211,8 @@ public class EngageAdapter extends RecyclerView.Adapter<EngageAdapter.Holder> im
     public class XFilter extends Filter {
         private final ArrayList<NotiModel> o_data;
 
-        private XFilter(ArrayList<NotiModel> apps) {
-            this.o_data = new ArrayList<>(apps);
+        private XFilter(ArrayList<NotiModel> items) {
+            this.o_data = new ArrayList<>(items);
         }
 
         @Override
